@@ -30,7 +30,7 @@ public class xyzLapse {
 
     /**
      * Needs 2 <= metStaNum <= 300: arrays hold 300 stations and MOMENT throws below 2. nbeg and
-     * nend are inclusive yyyymmdd bounds. Output files go to data_dir using a backslash separator.
+     * nend are inclusive yyyymmdd bounds. Output files go into data_dir.
      */
     public void lapse(File basinData, File data_dir, String abbrev,
             int metStaNum, int nbeg, int nend) {
@@ -78,7 +78,7 @@ public class xyzLapse {
 
             // One header line, then nsta whitespace-separated rows. Columns 1-3 are the nuse flags
             // for variables 0-2, and column 0 is not read.
-            File nuselapse = new File(data_dir + "\\" + "nuse_LAPSE-RATES." + abbrev + ".txt");
+            File nuselapse = new File(data_dir, "nuse_LAPSE-RATES." + abbrev + ".txt");
             FileReader frn = new FileReader(nuselapse);
             BufferedReader brn = new BufferedReader(frn);
             String dum = brn.readLine();
@@ -92,7 +92,7 @@ public class xyzLapse {
             }
             // Master list: one header line, then nsta CSV rows with x, y and z in columns 1, 3 and
             // 5. The *sv copies keep the raw values after x, y and z are overwritten.
-            File pormstr = new File(data_dir + "\\" + "master.list_" + abbrev + ".csv");
+            File pormstr = new File(data_dir, "master.list_" + abbrev + ".csv");
             FileReader fr = new FileReader(pormstr);
             BufferedReader br = new BufferedReader(fr);
             dum = br.readLine();
@@ -221,11 +221,11 @@ public class xyzLapse {
                 }
             }
 
-            File mthmeans = new File(data_dir + "\\" + "mth_means." + abbrev + ".txt");
+            File mthmeans = new File(data_dir, "mth_means." + abbrev + ".txt");
             FileWriter fwm = new FileWriter(mthmeans);
             BufferedWriter bwm = new BufferedWriter(fwm);
 
-            File annmeans = new File(data_dir + "\\" + "ann_means." + abbrev + ".txt");
+            File annmeans = new File(data_dir, "ann_means." + abbrev + ".txt");
             FileWriter fwa = new FileWriter(annmeans);
             BufferedWriter bwa = new BufferedWriter(fwa);
 
@@ -332,7 +332,7 @@ public class xyzLapse {
             // Each line gives the transform (v + add) / div with add = -mean and div = SD. For
             // example, mean 100, SD 20 and v=140 give 2.
             int iflg = 0;
-            File varinfo = new File(data_dir + "\\" + "var.transform.info." + abbrev + ".txt");
+            File varinfo = new File(data_dir, "var.transform.info." + abbrev + ".txt");
             FileWriter fwv = new FileWriter(varinfo);
             BufferedWriter bwv = new BufferedWriter(fwv);
             StringBuffer sbv1 = new StringBuffer();
@@ -559,7 +559,7 @@ public class xyzLapse {
             }
 
             // pick the model whose adjusted R2 beats the best so far by more than 0.02
-            File bestlapse = new File(data_dir + "\\" + "BEST-lapse_rates." + abbrev + ".txt");
+            File bestlapse = new File(data_dir, "BEST-lapse_rates." + abbrev + ".txt");
             FileWriter fwb = new FileWriter(bestlapse);
             BufferedWriter bwb = new BufferedWriter(fwb);
             StringBuffer sbb = new StringBuffer();
@@ -1004,7 +1004,7 @@ public class xyzLapse {
         params[27] = "rain_code";
         params[28] = "error";
         try {
-            File omspar = new File(data_dir + "\\" + abbrev + "_xyz_params.csv");
+            File omspar = new File(data_dir, abbrev + "_xyz_params.csv");
             FileWriter fwp = new FileWriter(omspar);
             BufferedWriter bwp = new BufferedWriter(fwp);
 

@@ -190,7 +190,7 @@ public class xyzPOR {
         
             Formatter f= new Formatter();
             //PORs   <<<<<<<<<<<<<<<<<<<<<<<<<<<<<
-            File porsum = new File(data_dir+"\\"+"POR_"+abbrev+".txt");
+            File porsum = new File(data_dir, "POR_"+abbrev+".txt");
             FileWriter fwp = new FileWriter(porsum);
             BufferedWriter bwp = new BufferedWriter(fwp);
             
@@ -290,7 +290,7 @@ public class xyzPOR {
             bwp.close();
             
             
-            File pornuse = new File(data_dir+"\\"+"nuse_LAPSE-RATES."+abbrev+".txt");
+            File pornuse = new File(data_dir, "nuse_LAPSE-RATES."+abbrev+".txt");
             FileWriter fwnu = new FileWriter(pornuse);
             BufferedWriter bwnu = new BufferedWriter(fwnu);
             
@@ -322,7 +322,7 @@ public class xyzPOR {
             // Master list of all stations with their POR of valid data 
             // includes original indexed station consecutive sequence number  <<<<<<<<<<<<<<<<<<<<<
             
-            File pormstr = new File(data_dir+"\\"+"master.list_"+abbrev+".csv");
+            File pormstr = new File(data_dir, "master.list_"+abbrev+".csv");
             FileWriter fwmstr = new FileWriter(pormstr);
             BufferedWriter bwmstr = new BufferedWriter(fwmstr);
             

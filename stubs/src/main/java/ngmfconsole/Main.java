@@ -1,0 +1,12 @@
+package ngmfconsole;
+
+/**
+ * Plain stand-in for the simulation framework's console program, a host program that is not
+ * rebuilt here: it only says that no console is in this build.
+ */
+public class Main {
+
+    public static void main(String[] args) {
+        System.out.println("Console stand-in: the OMS console is not part of this build.");
+    }
+}
