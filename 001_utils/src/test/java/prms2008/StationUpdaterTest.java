@@ -56,11 +56,9 @@ public class StationUpdaterTest {
 
     @Test
     public void bothGiveEachDayFromStartToEnd() throws Exception {
-        File data = data("tmin, tmin, tmax, tmax, precip, runoff");
         StationUpdater1 u1 = new StationUpdater1();
-        u1.inputFile = data;
         StationUpdater2 u2 = new StationUpdater2();
-        u2.inputFile = data;
+        u1.inputFile = u2.inputFile = data("tmin, tmin, tmax, tmax, precip, runoff");
         List<String> days = run(u1);
         assertEquals(5, days.size());
         assertEquals("10-01 [1.0, 101.0][11.0, 111.0][0.1][2.0]", days.get(0));
@@ -70,11 +68,9 @@ public class StationUpdaterTest {
 
     @Test
     public void aTableWithoutTminFails() throws Exception {
-        File data = data("tmn, tmn, tmax, tmax, precip, runoff");
         StationUpdater1 u1 = new StationUpdater1();
-        u1.inputFile = data;
         StationUpdater2 u2 = new StationUpdater2();
-        u2.inputFile = data;
+        u1.inputFile = u2.inputFile = data("tmn, tmn, tmax, tmax, precip, runoff");
         assertEquals("no column(s) for tmin", assertThrows(IllegalArgumentException.class, u1::execute).getMessage());
         assertEquals("no column(s) for tmin", assertThrows(IllegalArgumentException.class, u2::execute).getMessage());
     }

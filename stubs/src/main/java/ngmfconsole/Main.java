@@ -7,6 +7,6 @@ package ngmfconsole;
 public class Main {
 
     public static void main(String[] args) {
-        System.out.println("Console stand-in: the OMS console is not part of this build.");
+        System.out.println("Console stand-in: no console in this build.");
     }
 }
