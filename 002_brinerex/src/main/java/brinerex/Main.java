@@ -44,7 +44,7 @@ public class Main {
 //input file
             File basinData = new File (PATH);
 //output dir
-            File data_dir  = fp.getParentFile();
+            File data_dir  = fp.getAbsoluteFile().getParentFile();
 // basin    
             String abbrev = data_dir.getName();
         

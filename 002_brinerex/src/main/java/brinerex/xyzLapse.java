@@ -54,7 +54,7 @@ public class xyzLapse {
         this.s1 = new double[3][12];
         this.s2 = new double[3][12];
         this.s3 = new double[3][12];
-        double[] xxx = new double[1000];
+        double[] xxx = new double[300 * 12];
         double[] xx = new double[300];
         double[] yy = new double[300];
         double[] zz = new double[300];
@@ -90,6 +90,7 @@ public class xyzLapse {
                 nuse[1][i] = Integer.parseInt(st[2]);
                 nuse[2][i] = Integer.parseInt(st[3]);
             }
+            brn.close();
             // Master list: one header line, then nsta CSV rows with x, y and z in columns 1, 3 and
             // 5. The *sv copies keep the raw values after x, y and z are overwritten.
             File pormstr = new File(data_dir, "master.list_" + abbrev + ".csv");
@@ -137,6 +138,7 @@ public class xyzLapse {
             for (int i = 0; i < 14; i++) {
                 dum = br.readLine();
             }
+            br.close();
             // Basin-data column layout: column 1 is the date as "yyyy mm dd", and then come nsta
             // columns for each variable in turn. For example, with nsta=5, variable 0 is in
             // columns 2-6, variable 1 in 7-11 and variable 2 in 12-16.
@@ -220,6 +222,7 @@ public class xyzLapse {
                     }
                 }
             }
+            brd.close();
 
             File mthmeans = new File(data_dir, "mth_means." + abbrev + ".txt");
             FileWriter fwm = new FileWriter(mthmeans);
@@ -263,7 +266,7 @@ public class xyzLapse {
                     // of ann_means.
                     if (ann_mean[k][j] != -99.9) {
                         StringBuffer sba = new StringBuffer();
-                        sba.append(String.format("%4d, %4d, %10.0f, %10.0f, %8.0f", k, j, x[j], y[j], z[j]));
+                        sba.append(String.format("%4d, %4d, %10.0f, %10.0f, %8.0f,", k, j, x[j], y[j], z[j]));
                         sba.append(String.format("%14.6f,", ann_mean[k][j]));
                         sba.append(String.format("%8d,", nuse[k][j]));
                         sba.append(String.format("%10.1f,", anum[k][j]));
@@ -310,7 +313,7 @@ public class xyzLapse {
                             if (nuse[k][j] == 1) {
                                 if (pmiss[k][j][m] <= 20.0) {
                                     StringBuffer sbm = new StringBuffer();
-                                    sbm.append(String.format("%4d, %4d, %4d, %12.1f, %12.1f, %8.0f", k, j, m, x[j], y[j], z[j]));
+                                    sbm.append(String.format("%4d, %4d, %4d, %12.1f, %12.1f, %8.0f,", k, j, m, x[j], y[j], z[j]));
                                     sbm.append(String.format("%12.6f,", xm));
                                     sbm.append(String.format("%8d,", nuse[k][j]));
                                     bwm.write(sbm.toString());
@@ -615,7 +618,7 @@ public class xyzLapse {
             OMSparams(iflg, nsta, nuse, data_dir, abbrev);
 
         } catch (FileNotFoundException e) {
-            System.err.println(e);
+            throw new RuntimeException(e);
         } catch (IOException ioe) {
             System.err.println("Oops- an IOException happened.");
             ioe.printStackTrace();
@@ -1343,7 +1346,7 @@ public class xyzLapse {
             bwp.close();
 
         } catch (FileNotFoundException e) {
-            System.err.println(e);
+            throw new RuntimeException(e);
         } catch (IOException ioe) {
             System.err.println("Oops- an IOException happened.");
             ioe.printStackTrace();

@@ -182,10 +182,10 @@ public class xyzPOR {
                 }//loop stations
     // ------------end of daily data records -------------------------------- 
             }   
+            br.close();
             
-                   // This uses year[1], the second year, and nyr-1, so an input with no accepted
-                   // rows throws here.
-                   System.out.println("ndays= "+n+" #years= "+nyr+" "+year[1]+" "+year[nyr-1]);
+                   // First and last year; with no accepted rows both print as 0.
+                   System.out.println("ndays= "+n+" #years= "+nyr+" "+year[0]+" "+year[Math.max(nyr-1, 0)]);
 
         
             Formatter f= new Formatter();
@@ -355,7 +355,7 @@ public class xyzPOR {
         }
         
         catch ( FileNotFoundException e )
-            { System.err.println(e); }
+            { throw new RuntimeException(e); }
         catch ( IOException ioe )
             { System.err.println( "Oops- an IOException happened." );
               ioe.printStackTrace();

@@ -77,6 +77,17 @@ public class MainTest {
     }
 
     @Test
+    public void lapseTakesMoreThanAThousandStationMonths() throws Exception {
+        File data = new File(tmp, "big/big_OMS_Data.csv");
+        StationData.write(data, 90, LocalDate.of(1990, 10, 1), LocalDate.of(1992, 9, 30));
+        String[] args = { "POR", data.getPath(), "90", "19901001", "19920930" };
+        Main.main(args);
+        args[0] = "LAPSE";
+        Main.main(args);
+        assertEquals(37, Files.readAllLines(new File(tmp, "big/BEST-lapse_rates.big.txt").toPath()).size());
+    }
+
+    @Test
     public void wrongRunTypeMissingFileAndArgumentCount() throws Exception {
         File data = data();
         RuntimeException e = assertThrows(RuntimeException.class, () -> Main.main(args("por", data)));
