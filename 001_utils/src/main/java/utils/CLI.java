@@ -137,6 +137,9 @@ public class CLI {
                 return !name.equals("GLOBAL");
             }
         });
+        if (basins == null) {
+            throw new IllegalStateException("simulation folder not found in " + System.getProperty("user.dir"));
+        }
         Arrays.sort(basins);
         for (File file : basins) {
             l.add(file.getName());

@@ -64,6 +64,7 @@ public class ForecastRaw {
 		// foreach given start, end date of forecast duration,
 		// compute the raw forecast probabilities.
 		String[] starts = fcPeriods.split("[\\s,;]+");
+		try {
 		for (String fc_date : starts) {
 
 			String[] d = Dates.splitDuration(fc_date);
@@ -273,7 +274,9 @@ public class ForecastRaw {
 			}
 			DataIO.print(table, w);
 		}
-		w.close();
+		} finally {
+			w.close();
+		}
 		System.out.println("Created forecast: " + fc);
 	}
 

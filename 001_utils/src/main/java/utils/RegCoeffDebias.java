@@ -98,6 +98,7 @@ public class RegCoeffDebias {
 		// The arrays above are reused for every date entry; index restarts at zero, so each entry
 		// overwrites the previous values.
 		String starts[] = fcDates.split("[\\s,;]+");
+		try {
 		for (String fc_date : starts ) {
 
 			String[] dates = Dates.splitDuration(fc_date);
@@ -143,6 +144,8 @@ public class RegCoeffDebias {
 					if (trace_table.getColumnName(i).equals(excludeYear))
 						{ excludeColumn = i; break;}
 				}
+				if (excludeColumn < 0)
+					throw new IllegalArgumentException("No trace for " + excludeYear + " in " + result);
 				int[] rowsStartEndT=DataIO.sliceByTime(trace_table, 1, start_date, end_date);
 				List<String[]> rowsT = DataIO.extractRows(trace_table, rowsStartEndT[0], rowsStartEndT[1]);
 
@@ -163,12 +166,12 @@ public class RegCoeffDebias {
 					fcstvol_acft_tmp[col]= sum*CFS_DAYS_TO_ACRE_FEET;
 				}
 
-				// One slot fewer because the excluded trace, summed as zero, is dropped.
+				// One slot fewer because the excluded trace is dropped.
 				double[] fcstvol_acft = new double[fcstvol_acft_tmp.length-1];
 				int idx = 0;
 
 				for (int i=0; i<fcstvol_acft_tmp.length; i++) {
-					if (fcstvol_acft_tmp[i] != 0)
+					if (excludeColumn != i+2)
 						fcstvol_acft[idx++] = fcstvol_acft_tmp[i];
 				}
 
@@ -242,8 +245,9 @@ public class RegCoeffDebias {
 			// All date entries go to the same writer, one table after another.
 			DataIO.print(table, writer);
 	}
-	
-		writer.close();
+		} finally {
+			writer.close();
+		}
 		System.out.println("Generated " + regFile);
 	}
 }
