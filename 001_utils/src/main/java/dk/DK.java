@@ -121,7 +121,7 @@ public class DK {
 		// supported architecture.
 		File exe = BinUtils.unpackResource("/bin/"+ BinUtils.ARCH+"/dk.exe", new File(tmpDir));
 		System.out.println(exe);
-		ProcessExecution p = new ProcessExecution(new File(exe.toString()));
+		ProcessExecution p = new ProcessExecution(exe);
 		// dir has no default; run fails here if setDir was never called.
 		p.setWorkingDirectory(new File(dir));
 		p.setArguments(new Object[] {

@@ -82,8 +82,8 @@ public class ForecastRaw {
 			}
 
 			CSProperties esp_table = DataIO.properties(esp_sum, "esp");
-			String histyears = (String) esp_table.getInfo().get("historical_years");
-			String espdates = (String) esp_table.getInfo().get("esp_dates");
+			String histyears = esp_table.getInfo().get("historical_years");
+			String espdates = esp_table.getInfo().get("esp_dates");
 			// the esp trace date selected for forecast
 			Date[] dates = Dates.parseESPDates(espdates);
 			String fc_sel = checkdate.format(dates[1]);
@@ -97,8 +97,8 @@ public class ForecastRaw {
 
 			CSTable trace_table = DataIO.table(esp_sum, "esp-traces");
 
-			String fc_start = (String) trace_table.getInfo().get("date_start");
-			String fc_end = (String) trace_table.getInfo().get("date_end");
+			String fc_start = trace_table.getInfo().get("date_start");
+			String fc_end = trace_table.getInfo().get("date_end");
 
 			SimpleDateFormat df3 = new SimpleDateFormat("yyyy-MM-dd");
 
@@ -176,7 +176,7 @@ public class ForecastRaw {
 			table.getInfo().put("esp_dates", espdates);
 			table.getInfo().put("created_at", new Date().toString());
 			table.getInfo().put("created_by", System.getProperty("user.name"));
-			table.getInfo().put("summary_file", espsummary.toString().replace('\\', '/'));
+			table.getInfo().put("summary_file", espsummary.replace('\\', '/'));
 			table.setColumns(new String[] { "", "5%", "10%", "30%", "50%", "70%", "90%", "95%" });
 
 			NumberFormat f = new DecimalFormat("#0");

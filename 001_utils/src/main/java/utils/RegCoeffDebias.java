@@ -122,7 +122,7 @@ public class RegCoeffDebias {
 				CSTable trace_table = DataIO.table(result, "esp-traces");
 				CSTable obs_table = DataIO.table(result, "esp-obs");
 
-				fc_start = (String) trace_table.getInfo().get("date_start");
+				fc_start = trace_table.getInfo().get("date_start");
 
 				SimpleDateFormat df3 = new SimpleDateFormat("yyyy-MM-dd");
 				Date start_date_file = df3.parse(fc_start);
