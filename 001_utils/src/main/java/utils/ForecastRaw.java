@@ -146,7 +146,7 @@ public class ForecastRaw {
 					sum += Double.parseDouble(rowsT.get(row)[col + 2]);
 				}
 				// convert daily flow sums to acre-feet.
-				fcstvol_acft[col] = sum * 1.9834710743801653;
+				fcstvol_acft[col] = sum * RegCoeffDebias.CFS_DAYS_TO_ACRE_FEET;
 			}
 
 			// sort and create probability steps

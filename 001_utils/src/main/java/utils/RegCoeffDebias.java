@@ -34,7 +34,7 @@ public class RegCoeffDebias {
 	 * One cfs flowing for a day is 86400 cubic feet, divided by 43560 per acre-foot; 100 cfs over
 	 * 1 day gives about 198.35 acre-feet.
 	 */
-	private static final double CFS_DAYS_TO_ACRE_FEET = 1.9834710743801653;
+	static final double CFS_DAYS_TO_ACRE_FEET = 1.9834710743801653;
 
 	String outputFolder;
 	String regcoeffFile;
