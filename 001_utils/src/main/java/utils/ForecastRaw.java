@@ -202,18 +202,18 @@ public class ForecastRaw {
 						String name = row[1];
 						double slope_50 = Double.parseDouble(row[2]);
 						double incpt_50 = Double.parseDouble(row[3]);
-						double stdderr_50 = Double.parseDouble(row[5]);
+						double stderr_50 = Double.parseDouble(row[5]);
 	
 						// The regression gives the mean from the raw 50% value. The constants are
 						// standard normal quantiles for 95%, 90% and 70%, so each bound is mean
 						// plus or minus that many standard errors.
 						double mean = fcst_prob[3] * slope_50 + incpt_50;
-						double deb_5 = mean + 1.6448536251336814 * stdderr_50;
-						double deb_95 = mean - 1.6448536251336814 * stdderr_50;
-						double deb_10 = mean + 1.2815515641401563 * stdderr_50;
-						double deb_90 = mean - 1.2815515641401563 * stdderr_50;
-						double deb_30 = mean + 0.5244005132792953 * stdderr_50;
-						double deb_70 = mean - 0.5244005132792953 * stdderr_50;
+						double deb_5 = mean + 1.6448536251336814 * stderr_50;
+						double deb_95 = mean - 1.6448536251336814 * stderr_50;
+						double deb_10 = mean + 1.2815515641401563 * stderr_50;
+						double deb_90 = mean - 1.2815515641401563 * stderr_50;
+						double deb_30 = mean + 0.5244005132792953 * stderr_50;
+						double deb_70 = mean - 0.5244005132792953 * stderr_50;
 	
 						if (name.equals("50%")) {
 	
