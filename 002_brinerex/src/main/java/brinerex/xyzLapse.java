@@ -150,7 +150,6 @@ public class xyzLapse {
             // rows follow it.
             while (brd.ready()) {
                 String line = brd.readLine();
-                line.trim().split(",");
                 if(line.startsWith("type")) {break;}
             }
             int ndate;

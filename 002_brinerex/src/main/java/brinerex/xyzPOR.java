@@ -8,7 +8,6 @@ import java.io.FileReader;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.text.DecimalFormat;
-import java.util.Formatter;
 
 /**
  * xyzPOR class is responsible for inventory of daily met station data 
@@ -42,7 +41,6 @@ public class xyzPOR {
         // which works because valid dates and years are never zero.
         int[][] ibeg = new int[3][500];
         int[][]   num = new int[500][500];
-        int[]    nuse = new int[500];
         
         // Column order here is tmax, tmin, prcp, unlike the ppt/tmx/tmn naming of the count
         // tables.
@@ -104,7 +102,6 @@ public class xyzPOR {
         // skip header lines up to and including the last header line (type)
             while (br.ready()){
                 String line = br.readLine();
-                String[] commaSplit = line.trim().split(",");               
                 if (!line.startsWith("type")) continue;
                 break;
             }
@@ -188,7 +185,6 @@ public class xyzPOR {
                    System.out.println("ndays= "+n+" #years= "+nyr+" "+year[0]+" "+year[Math.max(nyr-1, 0)]);
 
         
-            Formatter f= new Formatter();
             //PORs   <<<<<<<<<<<<<<<<<<<<<<<<<<<<<
             File porsum = new File(data_dir, "POR_"+abbrev+".txt");
             FileWriter fwp = new FileWriter(porsum);
