@@ -54,7 +54,7 @@ public class xyzLapse {
         this.s1 = new double[3][12];
         this.s2 = new double[3][12];
         this.s3 = new double[3][12];
-        double[] xxx = new double[300 * 12];
+        double[] sample = new double[300 * 12];
         double[] xx = new double[300];
         double[] yy = new double[300];
         double[] zz = new double[300];
@@ -108,25 +108,25 @@ public class xyzLapse {
                 zsv[n] = z[n];
             }
             for (int i = 0; i < nsta; i++) {
-                xxx[i] = x[i];
+                sample[i] = x[i];
             }
-            MOMENT(xxx, nsta, MOM);
+            MOMENT(sample, nsta, MOM);
             xAVE = MOM[0];
             xSDEV = MOM[1];
             for (int i = 0; i < nsta; i++) {
-                xxx[i] = y[i];
+                sample[i] = y[i];
             }
-            MOMENT(xxx, nsta, MOM);
+            MOMENT(sample, nsta, MOM);
             yAVE = MOM[0];
             ySDEV = MOM[1];
             for (int i = 0; i < nsta; i++) {
-                xxx[i] = z[i];
+                sample[i] = z[i];
             }
-            MOMENT(xxx, nsta, MOM);
+            MOMENT(sample, nsta, MOM);
             zAVE = MOM[0];
             zSDEV = MOM[1];
-            // Standardized coordinates are kept aside until line 330. If every station shares one
-            // coordinate, its SD is 0 and the result is NaN.
+            // Standardized coordinates are kept aside until x, y and z are overwritten below. If
+            // every station shares one coordinate, its SD is 0 and the result is NaN.
             for (int i = 0; i < nsta; i++) {
                 xx[i] = (x[i] - xAVE) / xSDEV;
                 yy[i] = (y[i] - yAVE) / ySDEV;
@@ -287,11 +287,11 @@ public class xyzLapse {
                     for (int m = 0; m < 12; m++) {
                         if (pmiss[k][j][m] <= 20.0) {
                             i = i + 1;
-                            xxx[i - 1] = mth_mean[k][j][m];
+                            sample[i - 1] = mth_mean[k][j][m];
                         }
                     }
                 }
-                MOMENT(xxx, i, MOM);
+                MOMENT(sample, i, MOM);
                 datAVE[k] = MOM[0];
                 datSDEV[k] = MOM[1];
             }
@@ -407,7 +407,7 @@ public class xyzLapse {
             // x+z, 6 y+z, 7 x+y+z. slope1, slope2 and slope3 always hold the x, y and z
             // coefficients. A model is fitted only when NDATA exceeds NINDEP+1, which leaves at
             // least one residual degree of freedom. Slopes are in standardized units on both sides
-            // because of the step at line 330.
+            // because of the standardizing step above.
             int NDATA;
             //x, y, z elev models.
             for (int k = 0; k < 3; k++) {
