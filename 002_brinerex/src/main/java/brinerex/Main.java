@@ -27,14 +27,14 @@ public class Main {
         if (args.length==5){
             String RUN;
             String PATH;
-            int nsta, nbeq, neqr ;
+            int nsta, nbeg, nend ;
             RUN = args[0];
             PATH = args[1];
             // Integer.parseInt throws NumberFormatException on a non-numeric station count or
             // date, so a bad argument ends the run with an exception rather than the usage text.
             nsta = Integer.parseInt(args[2]);
-            nbeq = Integer.parseInt(args[3]);
-            neqr = Integer.parseInt(args[4]);
+            nbeg = Integer.parseInt(args[3]);
+            nend = Integer.parseInt(args[4]);
         
             // The basin abbreviation and the output folder both come from the input file's parent
             // directory, so the data file must sit inside a folder named for the basin.
@@ -52,9 +52,9 @@ public class Main {
             if (RUN.compareTo("POR")==0){
                // The end date is not passed to the POR run; only the begin date filters records
                // there.
-               new xyzPOR().POR(basinData, data_dir, abbrev,nsta, nbeq);
+               new xyzPOR().POR(basinData, data_dir, abbrev,nsta, nbeg);
             }else if(RUN.compareTo("LAPSE")==0){
-               new xyzLapse().lapse(basinData, data_dir, abbrev,nsta, nbeq, neqr);
+               new xyzLapse().lapse(basinData, data_dir, abbrev,nsta, nbeg, nend);
             } else{
                // The run type is compared case-sensitively, so "por" or "lapse" lands here.
                throw new RuntimeException("Program name is not correct ");

@@ -28,10 +28,10 @@ public class xyzPOR {
      * Every per-station and per-year table is fixed at 500 entries, so metStaNum and the number of
      * calendar years spanned by the data must each stay below 500 or an index goes out of bounds.
      */
-    public void POR(File basinData, File data_dir, String abbrev, int metStaNum, int nbeq){
+    public void POR(File basinData, File data_dir, String abbrev, int metStaNum, int nbeg){
        
         // year[k] holds the calendar year of year index k, where index 0 is the first year that
-        // has a record on or after nbeq.
+        // has a record on or after nbeg.
         int[] year = new int[500];
         
         int[][] ppt0 = new int[500][500];
@@ -129,10 +129,10 @@ public class xyzPOR {
                 iy = Integer.parseInt(std[0]);
                 im = Integer.parseInt(std[1]);
                 id = Integer.parseInt(std[2]);
-                // The date is packed as yyyymmdd so it compares directly with nbeq, e.g. 1988/10/1
+                // The date is packed as yyyymmdd so it compares directly with nbeg, e.g. 1988/10/1
                 // becomes 19881001.
                 ndate =iy*10000+im*100+id;
-                if (ndate < nbeq) continue;
+                if (ndate < nbeg) continue;
                 n++;
                 ndays=n;
                 // Year indexes are offsets from the first accepted record's year, which becomes
